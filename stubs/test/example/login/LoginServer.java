@@ -86,7 +86,7 @@ public class LoginServer {
 				reply(exchange, 401, "{}");
 				return;
 			} else {
-				answer = user(path, form(exchange.getRequestURI().getRawQuery()), body);
+				answer = user(path, form(path.equals("/user/setMigratePass") ? body : exchange.getRequestURI().getRawQuery()), body);
 			}
 		} catch (JSONException e) {
 			reply(exchange, 400, "{}");

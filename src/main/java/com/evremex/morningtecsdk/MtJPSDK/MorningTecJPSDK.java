@@ -268,10 +268,11 @@ public class MorningTecJPSDK {
 					sdkCallback.onResult(parseJSON2Map("{\"status\":304,\"message\":\"please login\"}"));
 				}else{					
 					String udId = StringUtils.getDeviceId(context);
-					String urlStr = "https://login.example:8443/user/setMigratePass?udid={0}&migrateId={1}&pass={2}&pass2={3}"
+					String urlStr = "https://login.example:8443/user/setMigratePass";
+					String params = "udid={0}&migrateId={1}&pass={2}&pass2={3}"
 										.replace("{0}", udId).replace("{1}", savedId).replace("{2}", pass1).replace("{3}", pass2);
 
-						HttpUtil.sendGetRequest(urlStr, accessToken,new HttpCallbackListener() {
+						HttpUtil.sendPostRequest(urlStr, accessToken, params,new HttpCallbackListener() {
 
 							@Override
 							public void onFinish(String response) {
