@@ -607,7 +607,7 @@ public class MorningTecJPSDK {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 10001 && mTecJPIabUtil != null){
+		if(requestCode == EvreMexIabUtil.REQUEST_CODE && mTecJPIabUtil != null){
 			mTecJPIabUtil.handleActivityResult(requestCode, resultCode, data);
 		}
 		

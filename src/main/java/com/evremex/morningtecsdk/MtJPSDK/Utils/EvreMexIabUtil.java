@@ -47,7 +47,7 @@ public class EvreMexIabUtil {
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 	// MorningTecJPSDK.onActivityResult 检查的请求码
-	private static final int REQUEST_CODE = 10001;
+	public static final int REQUEST_CODE = 10001;
 
 	private final Context context;
 	private final OnQueryFinishedListener queryListener;
