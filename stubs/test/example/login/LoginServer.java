@@ -95,25 +95,25 @@ public class LoginServer {
 		reply(exchange, answer == null ? 404 : 200, answer == null ? "{}" : answer);
 	}
 
-	private static String user(String path, Map<String, String> query, String body) throws JSONException {
+	private static String user(String path, Map<String, String> fields, String body) throws JSONException {
 		switch (path) {
 			case "/user/guestLogin": {
-				User user = devices.computeIfAbsent(query.get("udid"), udid -> new User());
+				User user = devices.computeIfAbsent(fields.get("udid"), udid -> new User());
 				return json("status", 200, "userId", user.userId, "isPassSet", user.pass == null ? 0 : 1);
 			}
 			case "/user/getMigrateid": {
-				User user = find(u -> u.userId.equals(query.get("userId")));
+				User user = find(u -> u.userId.equals(fields.get("userId")));
 				return user == null ? json("status", 404) : json("status", 200, "migrateId", user.migrateId);
 			}
 			case "/user/setMigratePass": {
-				User user = find(u -> u.migrateId.equals(query.get("migrateId")));
+				User user = find(u -> u.migrateId.equals(fields.get("migrateId")));
 				if (user == null) {
 					return json("status", 404);
 				}
-				if (!query.get("pass").equals(query.get("pass2"))) {
+				if (!fields.get("pass").equals(fields.get("pass2"))) {
 					return json("status", 302);
 				}
-				user.pass = query.get("pass");
+				user.pass = fields.get("pass");
 				return json("status", 200);
 			}
 			case "/user/migratedevice": {
